@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.ju.lib.datacommunication.network.http.core.signature.HiCloudKey;
 import com.zalmevik.hitv.hicloud.util.SDKUtil;
 import com.zalmevik.hitvgame.sdk.global.Global;
 import com.zalmevik.hitvgame.sdk.service.PayLog;
@@ -74,6 +75,7 @@ public class Utils {
 	public static void toDownload(String packagename) {
 		Intent it = new Intent(Intent.ACTION_VIEW);
 		it.setData(Uri.parse("himarket://details?id=" + packagename));
+		it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Global.sdkApp.startActivity(it);
 
 	}
