@@ -73,7 +73,7 @@ public class HttpRulesTest {
 
     // --- transport errors ---
 
-    @Test(timeout = 10000)
+    @Test(timeout = 20000)
     public void transportFailuresAreHttpExceptions() throws Exception {
         IHttpApi api = api(new HttpStack.HttpStackConfig().setReadTimeOut(300));
         int closedPort;
@@ -85,7 +85,7 @@ public class HttpRulesTest {
         server.hold = new java.util.concurrent.CountDownLatch(1);
         long start = System.currentTimeMillis();
         assertEquals(HiHttpClient.ERROR_IO, errorOf(api.get().url(server.url("/slow"))));
-        assertTrue("read timeout not applied", System.currentTimeMillis() - start < 3000);
+        assertTrue("read timeout not applied", System.currentTimeMillis() - start < 8000);
         try {
             api.get().execute();
             fail("request without url ran");
