@@ -48,8 +48,8 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * Both UUIDs are in Bluetooth base-UUID form: service 0xFFE0 and characteristic 0xFFE1.
      */
-    private static final String NEED_SERVICE = "0000ffe0-0000-1000-8000-00805f9b34fb";
-    private static final String CHARSET_UUID = "0000ffe1-0000-1000-8000-00805f9b34fb";
+    public static final String NEED_SERVICE = "0000ffe0-0000-1000-8000-00805f9b34fb";
+    public static final String CHARSET_UUID = "0000ffe1-0000-1000-8000-00805f9b34fb";
 
     private static final String TWOHUNDREDAUTO_CALLBACK = "5518914e";
     private static final String STOPAUTO_CALLBACK = "";
@@ -153,18 +153,19 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void Disconnect() {
+        BleManager.getInstance().Disconnect();
     }
 
     /**
      * 停止扫描
      */
     public void stopScan() {
-
+        BleManager.getInstance().stopScan();
 
     }
 
     public void StartScanBLE() {
-
+        BleManager.getInstance().StartScanBLE();
     }
 
     @Override
@@ -180,12 +181,12 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void BidAutoDisconnect() {
-
+        BleManager.getInstance().BidAutoDisconnect();
 
     }
 
     public void startAutoDisconnect() {
-
+        BleManager.getInstance().startAutoDisconnect();
     }
 
     public void showToast(String info) {
@@ -325,26 +326,26 @@ public class MainActivity extends UnityPlayerActivity {
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
-
+        BleManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public void startBle() {
-
-
+        startDiscovery();
+        BleManager.getInstance().startBle();
     }
 
     public void logined(String password) {
-
+        BleManager.getInstance().logined(password);
     }
 
     public void login() {
-
+        BleManager.getInstance().login();
 
     }
 
     public void openIdentification() {
         Log.e("man", "open");
-
+        BleManager.getInstance().openIdentification();
     }
 
     public void openIdentification100() {
@@ -365,20 +366,22 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void getBattery() {
-
+        BleManager.getInstance().getBattery();
 
     }
 
 
     public void getVersion() {
+        BleManager.getInstance().getVersion();
     }
 
     public void singleQuery() {
-
+        BleManager.getInstance().singleQuery();
     }
 
     public void closeIdentification() {
         Log.e("man", "close");
+        BleManager.getInstance().closeIdentification();
     }
 
 
@@ -388,7 +391,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void connectPad(String name) {
-
+        BleManager.getInstance().connectPad(name);
     }
 
     public void jumpWx() {
@@ -405,7 +408,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     //获取蓝牙状态
     public String BloothState() {
-
+        BleManager.getInstance().checkBLE(this);
         return BleManager.getInstance().GetBleState();
     }
 

@@ -1,5 +1,6 @@
 package com.rennovex.math.manager;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -83,10 +84,10 @@ public class BleManager {
 
     private static final String STOPAUTO_CALLBACK = "";
 
-    private static final String NEED_SERVICE = "";
+    private static final String NEED_SERVICE = MainActivity.NEED_SERVICE;
 
     private static final int KEY_LEN = 2;
-    private static final String CHARSET_UUID = "";
+    private static final String CHARSET_UUID = MainActivity.CHARSET_UUID;
 
     private long curr_tm = System.currentTimeMillis();
     private boolean islink = false;
@@ -266,7 +267,7 @@ public class BleManager {
         public void run() {
             Looper.prepare();
             HttpDownloader downloader = new HttpDownloader();
-            String url = "https://firmware.example/download/dfu_ota_app.zip";
+            String url = System.getProperty("firmware.host", "https://firmware.example") + "/download/dfu_ota_app.zip";
             String path = BleManager.getInstance().mainActivity.getApplicationContext().getCacheDir().getPath() + "";
             downloader.downlaodFile(url, path, "");
             Message msg = new Message();
@@ -304,6 +305,7 @@ public class BleManager {
     }
 
     public void DFU() {
+        dfu_running = true;
     }
 
 
@@ -648,6 +650,11 @@ public class BleManager {
     }
 
     private void verifyIfRequestPermission() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mainActivity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            mainActivity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
+        } else {
+            openGPSSettings();
+        }
     }
 
     private void setBleServiceListener() {
@@ -1021,6 +1028,7 @@ public class BleManager {
     public void startBle() {
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getInstance().mainActivity);
         devicemac = mSharedPreferences.getString("devicemac", "");
+        fileStart();
         mainActivity.registerReceiver(bleReceiver, makeIntentFilter());
         doBindService();
     }
