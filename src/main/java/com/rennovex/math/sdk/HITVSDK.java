@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 仙视 TV SDK: joins MainActivity to HiTVGameSDKImpl and keeps the sign-on it reports.
+ * TV SDK: joins MainActivity to HiTVGameSDKImpl and keeps the sign-on it reports.
  */
 public class HITVSDK {
     private static final String TAG = "HITVSDK";
