@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.zalmevik.hitv.hicloud.account.AccountProvider;
+import com.zalmevik.hitv.hicloud.service.BaspServer;
 import com.zalmevik.hitvgame.sdk.activity.SDKActivity;
 import com.zalmevik.hitvgame.sdk.callback.GameCallBack;
 import com.zalmevik.hitvgame.sdk.callback.GameCommonCallBack;
@@ -252,6 +253,13 @@ public class HiTVGameSDKImplTest {
 		await(() -> Global.signonFlag == 1);
 
 		sdk.exit();
+		BaspServer basp = (BaspServer) Global.baspService;
+		await(() -> basp.reports.size() == 1);
+		HashMap<String, String> report = basp.reports.get(0);
+		assertEquals(app.getPackageName(), report.get("packageName"));
+		assertEquals("1", report.get("logType"));
+		assertEquals("tk", report.get("token"));
+		assertTrue(Long.parseLong(report.get("duration")) >= 0);
 		app.sendBroadcast(new Intent("com.zalmevik.hitv.hicloud.account.LOGOUT"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, Global.signonFlag);

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.zalmevik.hitv.hicloud.service.BaspServer;
 import com.zalmevik.hitv.hicloud.util.DeviceConfig;
 import com.zalmevik.hitvgame.sdk.HiTVGameSDK;
 import com.zalmevik.hitvgame.sdk.activity.SDKActivity;
@@ -88,6 +89,7 @@ public class HiTVGameSDKImpl extends HiTVGameSDK {
 			// Seconds since the epoch. exit reports the session length from this value, for
 			// example a start of 1000 and an exit at 1600 give a duration of "600".
 			Global.starttime = System.currentTimeMillis() / 1000;
+			Global.baspService = new BaspServer();
 			
 			Global.adSavePath = Global.sdkApp.getFilesDir().getAbsolutePath();
 			SharedPreferences mSp = Global.sdkApp.getSharedPreferences("ad", Context.MODE_APPEND);
