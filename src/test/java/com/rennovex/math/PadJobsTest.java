@@ -11,6 +11,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.rennovex.math.manager.BleManager;
 import com.rennovex.math.pad.MathPad;
 import com.sun.net.httpserver.HttpServer;
@@ -286,6 +288,13 @@ public class PadJobsTest {
             }
             assertArrayEquals(zip, Files.readAllBytes(new File(app.getCacheDir(), "dfu_ota_app.zip").toPath()));
             assertEquals(app.getCacheDir().getPath(), dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+            for (int percent : new int[] {37, DfuBaseService.PROGRESS_COMPLETED}) {
+                LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                        .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, PAD).putExtra(DfuBaseService.EXTRA_DATA, percent));
+                idle(0);
+            }
+            assertTrue(UnityPlayer.messages.contains("GameMain configTag2 DFU onProgressChanged 37"));
+            assertEquals("DFU \u5df2\u7ecf\u6210\u529f\u5b8c\u6210", last("configTag2"));
         } finally {
             server.stop(0);
             System.clearProperty("firmware.host");

@@ -55,6 +55,7 @@ import java.util.UUID;
 
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -301,6 +302,7 @@ public class BleManager {
         Uri uri = Uri.parse(filePath);
 
         stater.setZip(uri, filePath);
+        DfuServiceListenerHelper.registerProgressListener(mainActivity, mDfuProgressListener);
         stater.start(mainActivity, DfuService.class);
     }
 
