@@ -9,8 +9,8 @@ import android.os.Handler;
 import android.widget.ImageView;
 
 import com.zalmevik.hitvgame.sdk.global.Global;
+import com.zalmevik.hitvgame.sdk.impl.HiTVGameSDKImpl;
 import com.zalmevik.hitvgame.sdk.service.PayLog;
-import com.zalmevik.hitvgame.sdk.service.TokenManager;
 import com.zalmevik.hitvgame.sdk.util.Utils;
 
 /**
@@ -61,13 +61,8 @@ public class SDKActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_LOGIN && Global.loginCallBack != null) {
-			TokenManager.getToken();
-			if (1 == Global.signonFlag && Global.signonInfo != null) {
-				Bundle bundle = new Bundle();
-				bundle.putString("Token", Global.signonInfo.getToken());
-				bundle.putString("Name", Global.signonInfo.getLoginName());
-				bundle.putString("CustomerId", Global.signonInfo.getCustomerId() + "");
-				bundle.putString("SubscriberId", Global.signonInfo.getSubscriberId() + "");
+			Bundle bundle = HiTVGameSDKImpl.getInstance().getSignonInfo();
+			if (bundle != null) {
 				Global.loginCallBack.onSuccess(bundle);
 			} else {
 				Global.loginCallBack.onFailure("login failed", resultCode);
