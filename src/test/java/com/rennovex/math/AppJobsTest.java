@@ -2,10 +2,8 @@ package com.rennovex.math;
 
 import android.app.Application;
 import android.content.ClipboardManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -14,7 +12,7 @@ import android.webkit.WebView;
 
 import com.tencent.bugly.crashreport.CrashReport;
 import com.unity3d.player.UnityPlayer;
-import com.zalmevik.hitv.hicloud.account.AccountProvider;
+import com.zalmevik.hitvgame.sdk.HiTVGameSDKImplTest;
 import com.zalmevik.hitvgame.sdk.global.Global;
 
 import org.junit.Before;
@@ -154,22 +152,9 @@ public class AppJobsTest {
         assertTrue(activity.isFinishing());
     }
 
-    private void installAccountApp() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = Global.accPkgNm;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        Robolectric.setupContentProvider(AccountProvider.class, Global.accPkgNm);
-    }
-
     @Test
     public void hxtvSignOnGoesToUnity() throws Exception {
-        installAccountApp();
-        ContentValues v = new ContentValues();
-        v.put("token", "tk");
-        v.put("loginName", "kid");
-        v.put("customerId", 7L);
-        v.put("subscriberId", 9L);
-        app.getContentResolver().insert(Uri.parse("content://" + Global.accPkgNm + "/signon"), v);
+        HiTVGameSDKImplTest.installAccountApp(true);
         MainActivity activity = launch(null, "hxtv");
         // onResume's sign-on check runs on a worker thread and answers on the main looper
         for (int i = 0; i < 500 && Global.signonFlag != 1; i++) {

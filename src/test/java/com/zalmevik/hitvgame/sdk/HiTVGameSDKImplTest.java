@@ -66,23 +66,25 @@ public class HiTVGameSDKImplTest {
 		sdk = HiTVGameSDKImpl.getInstance();
 	}
 
-	private void installAccountApp(boolean signedIn) {
+	/** Installs the account app's stand-in; signed on as "kid" with token "tk" when signedIn. */
+	public static void installAccountApp(boolean signedIn) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = Global.accPkgNm;
-		shadowOf(app.getPackageManager()).installPackage(info);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 		Robolectric.setupContentProvider(AccountProvider.class, Global.accPkgNm);
 		if (signedIn) {
 			signIn();
 		}
 	}
 
-	private void signIn() {
+	private static void signIn() {
 		ContentValues v = new ContentValues();
 		v.put("token", "tk");
 		v.put("loginName", "kid");
 		v.put("customerId", 7L);
 		v.put("subscriberId", 9L);
-		app.getContentResolver().insert(Uri.parse("content://" + Global.accPkgNm + "/signon"), v);
+		RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(Uri.parse("content://" + Global.accPkgNm + "/signon"), v);
 	}
 
 	private void await(Callable<Boolean> done) throws Exception {
