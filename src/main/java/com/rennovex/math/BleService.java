@@ -286,7 +286,8 @@ public class BleService extends Service implements Constants,BleListener {
     }
 
     /**
-     * Lazily creates the shared instance. onUnbind clears it, so the next call builds a new one.
+     * The bound service once onBind has run; otherwise lazily creates the shared instance.
+     * onUnbind clears it, so the next call builds a new one.
      */
     public static BleService getInstance() {
         if (instance == null) {
@@ -320,6 +321,7 @@ public class BleService extends Service implements Constants,BleListener {
 
     @Override
     public IBinder onBind(Intent intent) {
+        instance = this;
         return mBinder;
     }
 
@@ -674,16 +676,17 @@ public class BleService extends Service implements Constants,BleListener {
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
             return;
         }
-        // Descriptors are written only if the local enable call succeeds. Each descriptor gets the
-        // notify value when the characteristic supports NOTIFY, otherwise the indicate value when
-        // it supports INDICATE.
+        // Descriptors are written only if the local enable call succeeds. Only the Client
+        // Characteristic Configuration descriptor (0x2902) is written: the disable value when
+        // enabled is false, else the notify value when the characteristic supports NOTIFY,
+        // otherwise the indicate value when it supports INDICATE.
         if(mBluetoothGatt.setCharacteristicNotification(characteristic, enabled)){
             for (BluetoothGattDescriptor dp : characteristic.getDescriptors()) {
-                if (dp != null) {
+                if (dp != null && dp.getUuid().equals(UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"))) {
                     if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                        dp.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        dp.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
-                        dp.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                        dp.setValue(enabled ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     }
                     System.out.println("setCharacteristicNotification........");
                     try {

@@ -462,9 +462,9 @@ public class MainActivity extends UnityPlayerActivity {
                         // {"StartSceneName":"Math","TypeScene":"2"}.
                         strBack = jsonObject.toString();
 
-                    } catch (JSONException e) {
-                        // On JSONException strBack stays "", and that empty string is still stored
-                        // below.
+                    } catch (JSONException | ArrayIndexOutOfBoundsException e) {
+                        // On JSONException, or an action value with no "=", strBack stays "", and
+                        // that empty string is still stored below.
                         e.printStackTrace();
                     }
 
@@ -571,10 +571,13 @@ public class MainActivity extends UnityPlayerActivity {
             }
             try {
                 Log.i("退出app", "Exit");
-                // unregisterReceiver throws if the receiver was never registered. The catch logs
-                // it and the finally block still exits.
+                // unregisterReceiver throws if the receiver was never registered (startBle not
+                // called); that must not skip the SDK exit below.
                 if (receiver != null) {
-                    unregisterReceiver(receiver);
+                    try {
+                        unregisterReceiver(receiver);
+                    } catch (IllegalArgumentException e) {
+                    }
                 }
                 if (Platfrom.equals("hxtv")) {
                     HITVSDK.getInstance().Exit();

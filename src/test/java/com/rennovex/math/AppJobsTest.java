@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.rennovex.math.manager.BleManager;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.unity3d.player.UnityPlayer;
 import com.zalmevik.hitvgame.sdk.HiTVGameSDKImplTest;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +79,11 @@ public class AppJobsTest {
         // Without an action the value stored before stays
         launch("math://start?TypeScene=3", null);
         assertEquals("{\"StartSceneName\":\"Shop\",\"ModuleSceneName\":\"Add\"}", activity.GetStartSceneName());
+
+        // An action with no "=" stores "" and the launch goes on
+        MainActivity plain = launch("math://start?action=Math", null);
+        assertEquals("", plain.GetStartSceneName());
+        assertSame(plain, BleManager.getInstance().mainActivity);
     }
 
     @Test

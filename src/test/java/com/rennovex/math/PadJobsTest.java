@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -32,6 +34,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.UUID;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
@@ -51,6 +54,7 @@ public class PadJobsTest {
     /** Two labels of 26 hex characters each (id, a byte, value), then BCC and ender. */
     private static final String LABELS = "000000000000" + "02" + "0102030405060708" + "00" + "0000000a"
             + "1112131415161718" + "00" + "00000014" + "0055";
+    private static final byte[] ZIP = {0x50, 0x4b, 5, 6};
     private static final String TAGS = "0102030405060708-0000000a,1112131415161718-00000014";
 
     private Application app;
@@ -258,12 +262,48 @@ public class PadJobsTest {
     }
 
     @Test
-    public void dfuDownloadsFirmwareAndStartsDfuServiceOnReconnect() throws Exception {
-        final byte[] zip = {0x50, 0x4b, 5, 6};
+    public void aSilentOrMissingPadIsClosed() {
+        connect();
+        MathPad.notify(LABELS);
+        activity.Disconnect();
+        idle(0);
+        // a pad that never answers: after 10 s the link is given up and the pad is not remembered
+        ble.connectPadMac(PAD2);
+        idle(10500);
+        assertEquals(0, ble.mBleService.mConnState);
+        assertEquals(PAD, PreferenceManager.getDefaultSharedPreferences(app).getString("devicemac", ""));
+        // the service finds the pad missing: the bound service's link is closed
+        ble.connectPadMac(PAD);
+        idle(500);
+        app.sendBroadcast(new Intent("com.example.blelib.ACTION_UNFIND_DEVICE"));
+        idle(0);
+        assertFalse(ble.mBleService.isConnect());
+        assertEquals("ble_lostconnect", last("okidPadCmd"));
+    }
+
+    @Test
+    public void notificationsWriteOnlyTheClientConfig() {
+        connect();
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(MainActivity.CHARSET_UUID),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        BluetoothGattDescriptor label = new BluetoothGattDescriptor(UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"), 0);
+        BluetoothGattDescriptor config = new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0);
+        c.addDescriptor(label);
+        c.addDescriptor(config);
+        shadowOf(ble.mBleService.getGatt()).allowCharacteristicNotification(c);
+        ble.mBleService.setCharacteristicNotification(c, true);
+        assertNull(label.getValue());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
+        ble.mBleService.setCharacteristicNotification(c, false);
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, config.getValue());
+    }
+
+    /** Asks for a firmware update, the firmware server answering status; returns DfuService's start, if any. */
+    private Intent updateFirmware(int status) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/download/dfu_ota_app.zip", exchange -> {
-            exchange.sendResponseHeaders(200, zip.length);
-            exchange.getResponseBody().write(zip);
+            exchange.sendResponseHeaders(status, ZIP.length);
+            exchange.getResponseBody().write(ZIP);
             exchange.close();
         });
         server.start();
@@ -286,18 +326,29 @@ public class PadJobsTest {
                     }
                 }
             }
-            assertArrayEquals(zip, Files.readAllBytes(new File(app.getCacheDir(), "dfu_ota_app.zip").toPath()));
-            assertEquals(app.getCacheDir().getPath(), dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
-            for (int percent : new int[] {37, DfuBaseService.PROGRESS_COMPLETED}) {
-                LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
-                        .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, PAD).putExtra(DfuBaseService.EXTRA_DATA, percent));
-                idle(0);
-            }
-            assertTrue(UnityPlayer.messages.contains("GameMain configTag2 DFU onProgressChanged 37"));
-            assertEquals("DFU \u5df2\u7ecf\u6210\u529f\u5b8c\u6210", last("configTag2"));
+            return dfu;
         } finally {
             server.stop(0);
             System.clearProperty("firmware.host");
         }
+    }
+
+    @Test
+    public void dfuDownloadsFirmwareAndStartsDfuServiceOnReconnect() throws Exception {
+        Intent dfu = updateFirmware(200);
+        assertArrayEquals(ZIP, Files.readAllBytes(new File(app.getCacheDir(), "dfu_ota_app.zip").toPath()));
+        assertEquals(app.getCacheDir().getPath(), dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+        for (int percent : new int[] {37, DfuBaseService.PROGRESS_COMPLETED}) {
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                    .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, PAD).putExtra(DfuBaseService.EXTRA_DATA, percent));
+            idle(0);
+        }
+        assertTrue(UnityPlayer.messages.contains("GameMain configTag2 DFU onProgressChanged 37"));
+        assertEquals("DFU \u5df2\u7ecf\u6210\u529f\u5b8c\u6210", last("configTag2"));
+    }
+
+    @Test
+    public void aFailedFirmwareDownloadStartsNoUpdate() throws Exception {
+        assertNull(updateFirmware(404));
     }
 }

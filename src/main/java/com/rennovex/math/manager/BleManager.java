@@ -270,12 +270,14 @@ public class BleManager {
             HttpDownloader downloader = new HttpDownloader();
             String url = System.getProperty("firmware.host", "https://firmware.example") + "/download/dfu_ota_app.zip";
             String path = BleManager.getInstance().mainActivity.getApplicationContext().getCacheDir().getPath() + "";
-            downloader.downlaodFile(url, path, "");
-            Message msg = new Message();
-            Bundle data = new Bundle();
-            data.putString("value", "Success");
-            msg.setData(data);
-            handler.sendMessage(msg);
+            if (downloader.downlaodFile(url, path, "") == 0) {
+                Message msg = new Message();
+                Bundle data = new Bundle();
+                data.putString("value", "Success");
+                msg.setData(data);
+                handler.sendMessage(msg);
+            }
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
     };
@@ -532,7 +534,7 @@ public class BleManager {
                         deviceName = name;
                     }
                     memory_devices.clear();
-                    if (deviceName != "") {
+                    if (!deviceName.equals("")) {
                         memory_devices.add(deviceName);
                     }
                     if (tmpDevAddress != null) {
@@ -892,6 +894,8 @@ public class BleManager {
         intentFilter.addAction("com.example.blelib.ACTION_GATT_SERVICES_DISCOVERED");
         intentFilter.addAction("com.example.blelib.ACTION_UNFIND_DEVICE");
         intentFilter.addAction("com.example.blelib.ACTION_UNMAC_ADDRESS");
+        intentFilter.addAction("com.example.blelib.ACTION_GATT_CONNECTEDERROR");
+        intentFilter.addAction("com.example.blelib.ACTION_BLUETOOTH_DIRECTFILED_DEVICE");
         return intentFilter;
     }
 
@@ -1037,7 +1041,7 @@ public class BleManager {
 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        if (requestCode == 100) {
+        if (requestCode == 100 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(mainActivity, "", Toast.LENGTH_SHORT).show();
             } else if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -1215,6 +1219,7 @@ public class BleManager {
     }
 
     void RecDisConnect() {
+        islink = false;
         Login_Ended = false;
         Login_Start = false;
         Logined_Ended = false;

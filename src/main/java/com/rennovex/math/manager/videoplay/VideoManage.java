@@ -48,8 +48,10 @@ public class VideoManage implements IVideo {
 
     @Override
     public void DelVideo() {
-        vvp.Destroy(true);
-        vvp= null;
+        if (vvp != null) {
+            vvp.Destroy(true);
+            vvp= null;
+        }
     }
 
     @Override

@@ -88,6 +88,9 @@ public class VideoViewPlugin implements MediaPlayer.OnCompletionListener, MediaP
                     m_mediaPlayer.setDataSource(videoURL);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A source that can't be opened ends as a playback error does: Unity gets "4".
+                    onCompletion(m_mediaPlayer);
+                    return;
                 }
                 m_mediaPlayer.setOnPreparedListener(VideoViewPlugin.this);
                 m_mediaPlayer.setOnCompletionListener(VideoViewPlugin.this);
@@ -96,7 +99,7 @@ public class VideoViewPlugin implements MediaPlayer.OnCompletionListener, MediaP
                 Float[] posarg = FormatPos(point);
                 layoutParams = new RelativeLayout.LayoutParams(posarg[0].intValue(), posarg[1].intValue());
 
-                layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
                 // setMargins takes left, top, right, bottom, which is why the indices are
                 // reordered.
@@ -112,6 +115,7 @@ public class VideoViewPlugin implements MediaPlayer.OnCompletionListener, MediaP
 
     void InitNew() {
         Log.e(TAG, "InitNew ");
+        isplay = true;
         final Activity a = UnityPlayer.currentActivity;
         Log.i(TAG, "：" + videoURL);
         a.runOnUiThread(new Runnable() {
@@ -138,6 +142,8 @@ public class VideoViewPlugin implements MediaPlayer.OnCompletionListener, MediaP
                 try {
                     m_mediaPlayer.setDataSource(videoURL);
                 } catch (Exception e) {
+                    onCompletion(m_mediaPlayer);
+                    return;
                 }
                 m_mediaPlayer.setOnPreparedListener(VideoViewPlugin.this);
                 m_mediaPlayer.setOnCompletionListener(VideoViewPlugin.this);
@@ -146,7 +152,7 @@ public class VideoViewPlugin implements MediaPlayer.OnCompletionListener, MediaP
                 Float[] posarg = FormatPos(point);
                 layoutParams = new RelativeLayout.LayoutParams(posarg[0].intValue(), posarg[1].intValue());
 
-                layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
                 layoutParams.setMargins(posarg[3].intValue(), posarg[4].intValue(), posarg[5].intValue(), posarg[2].intValue());
 
@@ -203,9 +209,8 @@ public class VideoViewPlugin implements MediaPlayer.OnCompletionListener, MediaP
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                 Log.i(TAG,"onSurfaceTextureDestroyed");
                 videoView.setVisibility(View.INVISIBLE);
-                // Returning false leaves releasing the SurfaceTexture to the app instead of the
-                // view.
-                return false;
+                // Returning true lets the view release the SurfaceTexture.
+                return true;
             }
 
             @Override
@@ -302,11 +307,13 @@ public class VideoViewPlugin implements MediaPlayer.OnCompletionListener, MediaP
             // the player.
             FileInputStream fis = new FileInputStream(new File(this.videoURL));
             m_mediaPlayer.setDataSource(fis.getFD());
+            fis.close();
             m_mediaPlayer.prepareAsync();
             m_mediaPlayer.setLooping(isloop);
         } catch (IOException e2) {
             Log.i(TAG, "==" + e2.toString());
             e2.printStackTrace();
+            onCompletion(m_mediaPlayer);
         }
     }
 

@@ -17,8 +17,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -60,6 +62,7 @@ public class VideoOverlayTest {
         assertEquals(360, lp.height);
         assertEquals(10, lp.leftMargin);
         assertEquals(20, lp.bottomMargin);
+        assertEquals(RelativeLayout.TRUE, lp.getRule(RelativeLayout.ALIGN_PARENT_BOTTOM));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(500, video.GetPlayTime());
@@ -78,5 +81,34 @@ public class VideoOverlayTest {
         assertEquals("GameMain VideoInterface 5", UnityPlayer.messages.get(2));
         assertEquals(0, videos(activity).size());
         assertEquals(-1, video.GetPlayTime());
+        // a second delete finds no video and does nothing
+        video.DelVideo();
+    }
+
+    @Test
+    public void playAfterDestroyAndMissingFilesReachUnity() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        String file = File.createTempFile("clip", ".mp4").getPath();
+        String missing = file + ".gone";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("no such file"));
+        UnityPlayer.messages.clear();
+        VideoViewPlugin plugin = new VideoViewPlugin();
+        plugin.Init("GameMain", "640;360;20;10;0;0", file, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Play after Destroy builds the player again and starts it
+        plugin.Destroy(false);
+        plugin.Play();
+        shadowOf(Looper.getMainLooper()).idle();
+        // a missing file ends as a playback error does, whichever call opens it
+        plugin.PlayNext(missing, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        plugin.Destroy(false);
+        plugin.Play();
+        shadowOf(Looper.getMainLooper()).idle();
+        new VideoViewPlugin().Init("GameMain", "640;360;20;10;0;0", missing, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("GameMain VideoInterface 2", "GameMain VideoInterface 2", "GameMain VideoInterface 4",
+                "GameMain VideoInterface 4", "GameMain VideoInterface 4"), UnityPlayer.messages);
     }
 }
