@@ -232,4 +232,29 @@ public class HttpJobsTest {
             dynamic.destroy();
         }
     }
+
+    @Test(timeout = 20000)
+    public void corruptSavedAddressListFetchesRemoteList() throws Exception {
+        // The remote list's host is sent to this server by the HttpManager's own dynamic address.
+        File hosts = tmp.newFolder();
+        String local = "127.0.0.1:" + server.port();
+        saveAddressList(hosts, "dynhost.example", local);
+        HttpManager.setupHttpApi(HttpManager.obtainHttpConfig().setDynamicAddress("1.0", hosts));
+        DynamicAddressImpl global = DynamicAddressImpl.getInstance(null, null, null);
+        File dir = tmp.newFolder();
+        DynamicAddressTools.saveFile("{\"resultCode\":0,\"domainVersion\":\"7\",", dir + "/ADDRESS.json");
+        DynamicAddressImpl dynamic = new DynamicAddressImpl(dir.getPath(), "1.0", "dev");
+        try {
+            while (!global.getHost("dynhost.example").equals(Arrays.asList(local))) {
+                Thread.sleep(20);
+            }
+            dynamic.start();
+            assertTrue("no remote fetch", server.received.await(3, TimeUnit.SECONDS));
+            assertTrue(server.query, server.query.contains("domainVersion=0"));
+        } finally {
+            dynamic.destroy();
+            global.destroy();
+            HttpManager.setupHttpApi(new HttpConfig());
+        }
+    }
 }

@@ -6,7 +6,6 @@ import android.os.HandlerThread;
 
 import com.ju.lib.datacommunication.network.http.utils.HttpLog;
 
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -23,7 +22,7 @@ public class DynamicAddressImpl implements DynamicAddressUseCase{
 	private static final String TAG = DynamicAddressImpl.class.getSimpleName();
 	private static DynamicAddressImpl INSTANCE;
 	private DynamicAddressManager manager;
-	private AddressResponse mAddressResponse;
+	private volatile AddressResponse mAddressResponse;
 	private HandlerThread mThread;
 	private Handler mHandler;
 	private int retryCount = 1;
@@ -105,8 +104,8 @@ public class DynamicAddressImpl implements DynamicAddressUseCase{
 				HttpLog.i(TAG, "get from local start:");
 				AddressResponse result = manager.getAddressLocal();
 				if(result != null){
+					decodeResponse(result);
 					mAddressResponse = result;
-					decodeResponse();
 					requestAddressList(doGetFromRemote, 24*60*60*1000); //1天
 					HttpLog.i(TAG, "doGetFromLocal mAddressResponse :" + mAddressResponse.toString());
 				} else{
@@ -114,9 +113,7 @@ public class DynamicAddressImpl implements DynamicAddressUseCase{
 					requestAddressList(doGetFromRemote,0);
 				}
 			} catch (Exception e) {
-				if(e instanceof FileNotFoundException){
-					requestAddressList(doGetFromRemote,0);
-				}
+				requestAddressList(doGetFromRemote,0);
 				HttpLog.i(TAG, "get from local fail:" + e.toString());
 			}
 		}
@@ -135,8 +132,8 @@ public class DynamicAddressImpl implements DynamicAddressUseCase{
 				}
 				AddressResponse result = manager.getAddressFromRemote(domainVersion);
 				if(result != null && result.resultCode == 0){
+					decodeResponse(result);
 					mAddressResponse = result;
-					decodeResponse();
 					requestAddressList(doGetFromRemote, 24*60*60*1000); //1天
 					HttpLog.i(TAG, "doGetFromRemote mAddressResponse :" + mAddressResponse.toString());
 				}else{
@@ -160,8 +157,8 @@ public class DynamicAddressImpl implements DynamicAddressUseCase{
 		mHandler.postDelayed(runnable,delayMillis);
 	}
 	
-	private void decodeResponse(){
-		for(AddressInfo info:mAddressResponse.appServiceList){
+	private void decodeResponse(AddressResponse response){
+		for(AddressInfo info:response.appServiceList){
 			if(info.addressList != null && !info.addressList.isEmpty()){
 				List<String> addressList = new ArrayList<>();
 				for(String url:info.addressList){

@@ -46,6 +46,7 @@ public class DynamicAddressTools {
         } catch (Exception e) {
             e.printStackTrace();
             HttpLog.w(TAG, "saveObjectToFile()  exception : ", e.toString());
+            throw e;
         } finally {
             if (null != fos) {
                 try {

@@ -280,9 +280,9 @@ public class HiRequest {
         if (!TextUtils.isEmpty(contentType)) {
             String strCharset = getCharset(contentType);
             if (!TextUtils.isEmpty(strCharset)) {
-                Charset temp = Charset.forName(strCharset);
-                if (temp != null) {
-                    charset = temp;
+                try {
+                    charset = Charset.forName(strCharset);
+                } catch (IllegalArgumentException ignored) {
                 }
             }
         }
@@ -299,7 +299,7 @@ public class HiRequest {
     private static String getCharset(String contentType) {
         String charset = null;
         String strC = "charset";
-        int idx = contentType.indexOf(strC);
+        int idx = contentType.toLowerCase().indexOf(strC);
         if (idx >= 0) {
             int cIndex = contentType.indexOf("=", idx + strC.length());
             if (cIndex >= 0) {
