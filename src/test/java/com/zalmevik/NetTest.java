@@ -17,8 +17,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
@@ -77,6 +79,22 @@ public class NetTest {
 			throw new AssertionError("no error");
 		} catch (ExecutionException e) {
 			assertTrue(e.getCause().getCause() instanceof RequestError);
+		}
+	}
+
+	@Test
+	public void responseFutureCancelsItsRequest() throws Exception {
+		ResponseFuture<String> future = ResponseFuture.create();
+		StringRequest request = new StringRequest(base + "/text", future, future);
+		future.setRequest(request);
+		Future<String> waiting = Executors.newSingleThreadExecutor().submit(() -> future.get());
+		assertTrue(future.cancel(true));
+		assertTrue(request.isCanceled());
+		try {
+			waiting.get(10, TimeUnit.SECONDS);
+			throw new AssertionError("not cancelled");
+		} catch (ExecutionException e) {
+			assertTrue(e.getCause() instanceof CancellationException);
 		}
 	}
 

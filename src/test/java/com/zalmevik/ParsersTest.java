@@ -10,6 +10,7 @@ import com.zalmevik.hitv.hicloud.bean.basp.AdPicReplyInfo;
 import com.zalmevik.hitv.hicloud.parser.CustomerInfoParser;
 import com.zalmevik.hitv.hicloud.parser.ReplyParser;
 import com.zalmevik.hitvganme.sdk.net.PayPermissionCheckParser;
+import com.zalmevik.hitvganme.sdk.net.PaymentDao;
 import com.zalmevik.hitvganme.sdk.net.PermissionCheckResult;
 import com.zalmevik.hitvganme.sdk.net.PollOrderQueryResult;
 import com.zalmevik.hitvganme.sdk.net.PollOrderQueryResultParser;
@@ -17,6 +18,8 @@ import com.zalmevik.hitvganme.sdk.net.PollPolicyReply;
 import com.zalmevik.hitvganme.sdk.net.PollPolicyResultParser;
 import com.zalmevik.hitvganme.sdk.net.PrecreateFromSystemResult;
 import com.zalmevik.hitvganme.sdk.net.PrecreateFromSystemResultParser;
+
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +69,15 @@ public class ParsersTest {
 	}
 
 	@Test
+	public void gatewaySignDataSkipsEmptyValues() {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("accessToken", "");
+		params.put("outTradeNo", "T1");
+		params.put("version", "7.3");
+		assertEquals("outTradeNo=T1&version=7.3", PaymentDao.getSignData(params));
+	}
+
+	@Test
 	public void hicloudReplies() throws Exception {
 		ReplyInfo reply = ReplyParser.parseReply("{resultCode:1,errorCode:'E3',errorDesc:'expired'}");
 		assertEquals(1, reply.getReply());
@@ -74,6 +86,8 @@ public class ParsersTest {
 		AdPicReplyInfo ad = ReplyParser.parseAdPicReply("{response:{resultCode:0,pictureUrl:'https://ad.example/a.png'}}");
 		assertEquals("https://ad.example/a.png", ad.getPictureUrl());
 		assertNull(ReplyParser.parseAdPicReply("{errorCode:'E4'}").getPictureUrl());
+		assertEquals("https://ad.example/response.png",
+				ReplyParser.parseAdPicReply("{resultCode:0,pictureUrl:'https://ad.example/response.png'}").getPictureUrl());
 	}
 
 	@Test

@@ -185,12 +185,9 @@ public class ReplyParser {
             if (SDKUtil.isEmpty(jsonString)) {
                 info = null;
             } else {
-                // info is created before the JSON is parsed. Malformed JSON therefore returns a
-                // bean with default values, not null.
                 info = new AdPicReplyInfo();
                 JSONObject tempInfos = new JSONObject(jsonString);
-                // This is a substring test on the raw text, not a key lookup.
-                if (jsonString.contains("response")) {
+                if (tempInfos.has("response")) {
                     tempInfos = tempInfos.optJSONObject("response");
                 }
                 info.setReply(tempInfos.optInt("resultCode"));
@@ -208,6 +205,7 @@ public class ReplyParser {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            info = null;
         }
         return info;
     }
@@ -218,8 +216,7 @@ public class ReplyParser {
             if (SDKUtil.isEmpty(jsonString)) {
                 info = null;
             } else {
-                // As above, malformed JSON returns an empty ReplyInfo rather than null. reply is
-                // always set, and ErrorInfo is added only when errorCode is non-empty.
+                // reply is always set, and ErrorInfo is added only when errorCode is non-empty.
                 info = new ReplyInfo();
                 JSONObject tempInfos = new JSONObject(jsonString);
                 info.setReply(tempInfos.optInt("resultCode"));
@@ -232,6 +229,7 @@ public class ReplyParser {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            info = null;
         }
         return info;
     }

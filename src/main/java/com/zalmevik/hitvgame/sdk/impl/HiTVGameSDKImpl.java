@@ -489,9 +489,11 @@ public class HiTVGameSDKImpl extends HiTVGameSDK {
 	private void doGetUrl(Map<String, String> resultMap, final GameCommonCallBack callBack) {
 		if (resultMap == null || TextUtils.isEmpty(resultMap.get("Json"))) {
 			PayLog.i("PAY_SDK", "getPayUrl resultMap is null");
-			// This runs on the executor thread, so this failure reaches the callback on that
-			// thread, not through the handler.
-			callBack.onFailure("get url fail resultMap is null", 10002);
+			handler.post(new Runnable() {
+				public void run() {
+					callBack.onFailure("get url fail resultMap is null", 10002);
+				}
+			});
 			return;
 		}
 		PayLog.i("PAY_SDK", "params get params is not null");

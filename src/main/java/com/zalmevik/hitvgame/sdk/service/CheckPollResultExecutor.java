@@ -53,9 +53,9 @@ public class CheckPollResultExecutor extends Thread {
     private Handler cHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            // Checked before every message. When offline, polling ends with code 10006 and nothing
-            // further is scheduled.
-            if(!PayUtil.isNetworkAvailable(Global.sdkApp)){
+            // Checked before every message until stopPoll. When offline, polling ends with code
+            // 10006 and nothing further is scheduled.
+            if(!mStopHandler && !PayUtil.isNetworkAvailable(Global.sdkApp)){
             	if(mCallBack!=null)mCallBack.onFailure("net is not available",10006);
             	return;
             }

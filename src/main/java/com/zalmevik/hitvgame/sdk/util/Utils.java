@@ -302,7 +302,7 @@ public class Utils {
 			String key = keys.get(i);
 			String value = params.get(key);
 			if (!TextUtils.isEmpty(value)) {
-				content.append((i == 0 ? "" : "&") + key + "=" + value);
+				content.append((content.length() == 0 ? "" : "&") + key + "=" + value);
 			}
 		}
 		Log.d("TEST", "before sign is " + content.toString());

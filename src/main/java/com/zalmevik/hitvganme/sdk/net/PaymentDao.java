@@ -180,7 +180,7 @@ public class PaymentDao {
      */
     public PayStatusBean tradeStatusQuery(HashMap<String, String> inParams) {
         // 拼接url
-        String url = assembleUrl("/payorder/query/queryPayStatus");
+        String url = assembleUrl("payorder/query/queryPayStatus");
         return doTradeStatusQuery(inParams, url);
 
     }
@@ -208,7 +208,7 @@ public class PaymentDao {
                 if (payResponse != null) {
                     outParams = payResponse.response;
                     PayLog.i("PAY_SDK",
-                            "tradeStatusQuery xml == " + outParams.toString());
+                            "tradeStatusQuery xml == " + outParams);
                 }
             }
         } catch (HttpException e) {
@@ -325,7 +325,7 @@ public class PaymentDao {
             if (TextUtils.isEmpty(value)) {
                 continue;
             }
-            sb.append((i == 0 ? "" : "&") + key + "=" + value);
+            sb.append((sb.length() == 0 ? "" : "&") + key + "=" + value);
         }
         Log.d("TEST", "before sign is " + sb.toString());
         return sb.toString();

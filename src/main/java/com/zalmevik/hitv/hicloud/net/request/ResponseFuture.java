@@ -7,6 +7,7 @@ import com.zalmevik.hitv.hicloud.net.ErrorListener;
 import com.zalmevik.hitv.hicloud.net.RequestError;
 import com.zalmevik.hitv.hicloud.net.ResponseListener;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -14,7 +15,7 @@ import java.util.concurrent.TimeoutException;
 
 /**
  * Serves as the request's success and error listener and as the Future that callers block on. get
- * waits until onResponse or onErrorResponse calls notifyAll.
+ * waits until onResponse, onErrorResponse or cancel calls notifyAll.
  */
 public class ResponseFuture<T> implements ErrorListener, ResponseListener<T>,
     Future<T> {
@@ -31,6 +32,10 @@ public class ResponseFuture<T> implements ErrorListener, ResponseListener<T>,
     private ResponseFuture() {
     }
 
+    public synchronized void setRequest(BaseRequest<?> request) {
+        this.request = request;
+    }
+
     @Override
     public synchronized boolean cancel(boolean mayInterruptIfRunning) {
         if (request == null) {
@@ -39,6 +44,7 @@ public class ResponseFuture<T> implements ErrorListener, ResponseListener<T>,
 
         if (!isDone()) {
             request.cancelRequest();
+            notifyAll();
             return true;
         } else {
             return false;
@@ -79,6 +85,10 @@ public class ResponseFuture<T> implements ErrorListener, ResponseListener<T>,
             return result;
         }
 
+        if (isCancelled()) {
+            throw new CancellationException();
+        }
+
         Thread mainThread = Looper.getMainLooper().getThread();
         // Blocking on the main looper thread is refused at once instead of waiting.
         if (Thread.currentThread() == mainThread) {
@@ -93,6 +103,8 @@ public class ResponseFuture<T> implements ErrorListener, ResponseListener<T>,
 
         if (error != null) {
             throw new ExecutionException(error);
+        } else if (isCancelled()) {
+            throw new CancellationException();
         } else if (!done) {
             throw new TimeoutException();
         } else {
