@@ -1,7 +1,6 @@
 package com.ju.lib.datacommunication.network.http.address;
 
 import com.ju.lib.datacommunication.network.http.HttpManager;
-import com.ju.lib.datacommunication.network.http.builder.GetBuilder;
 import com.ju.lib.datacommunication.network.http.core.HiResponse;
 import com.ju.lib.datacommunication.network.http.core.signature.HiCloudKey;
 import com.ju.lib.datacommunication.network.http.core.signature.XmlSignature;
@@ -36,7 +35,7 @@ public class DynamicAddressManager {
 		Map<String, String> params = new HashMap<>();
 		params.put("domainVersion", domainVersion);
 		setCommonParam(params);
-		HiResponse hiResponse = ((GetBuilder) HttpManager.getHttpApi().get().url(DYNAMICHOST + "/pds/getAppPlatformDomainList")).
+		HiResponse hiResponse = HttpManager.getHttpApi().get().url(DYNAMICHOST + "/pds/getAppPlatformDomainList").
 				addQueryParams(params).addQueryParams("sign", HiCloudKey.encyptMapRSA(params, HiCloudKey.getPublicKey())).
 				signature(new XmlSignature()).execute();
 		if(hiResponse != null && hiResponse.isSuccessful() && hiResponse.getBody() != null){
