@@ -90,8 +90,7 @@ public class DynamicAddressImpl implements DynamicAddressUseCase{
 		String host = key;
 		List<String> vHosts = getHost(key);
 		if(vHosts != null && !vHosts.isEmpty()){
-			int mRandom = new Random().nextInt(vHosts.size());
-			host = vHosts.get(mRandom);
+			host = vHosts.get(new Random().nextInt(vHosts.size()));
 		}
 		return host;
 	}

@@ -65,8 +65,7 @@ public class DynamicAddressManager {
 	
 	public AddressResponse getAddressLocal() throws Exception{
 		AddressResponse mResult = null;
-    	boolean isExists = DynamicAddressTools.isExists(mFilePath);
-    	if(!isExists){
+    	if(!DynamicAddressTools.isExists(mFilePath)){
     		throw new FileNotFoundException("file not found");
     	}
     	String result = DynamicAddressTools.readFile(mFilePath);

@@ -292,8 +292,7 @@ public class HiRequest {
                 contentType += "; charset=utf-8";
             }
         }
-        byte[] data = content.getBytes(charset);
-        return createBody(contentType, data);
+        return createBody(contentType, content.getBytes(charset));
     }
 
     private static String getCharset(String contentType) {
