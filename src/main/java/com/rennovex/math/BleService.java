@@ -111,11 +111,11 @@ public class BleService extends Service implements Constants,BleListener {
 
     public BleService() {
         Log.i("搜索结果", "回调");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mScanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (result != null) {
                             BluetoothDevice device = result.getDevice();
                             if (device != null) {
@@ -197,7 +197,7 @@ public class BleService extends Service implements Constants,BleListener {
                     isConnect = true;
                     mConnState = BluetoothProfile.STATE_CONNECTED;
                     // High connection priority is requested only on API 21 and above.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH); //请求高优先级读写
                     }
 
@@ -345,7 +345,7 @@ public class BleService extends Service implements Constants,BleListener {
         if (!isSupportBle()) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (mBluetoothManager == null) {
                 mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             }
@@ -419,7 +419,7 @@ public class BleService extends Service implements Constants,BleListener {
                 }
                 mBluetoothAdapter.startDiscovery();
                 if (mBluetoothAdapter != null) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
                         if (scanner != null) {
                             Log.i("搜索","..");
@@ -445,7 +445,7 @@ public class BleService extends Service implements Constants,BleListener {
                 if (mBluetoothAdapter.isDiscovering()) {
                     mBluetoothAdapter.cancelDiscovery();
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
                     if (scanner != null) {
                         scanner.stopScan(mScanCallback);
@@ -515,7 +515,7 @@ public class BleService extends Service implements Constants,BleListener {
         mConnState = BluetoothProfile.STATE_CONNECTING;
 
         // On API 23 and above the connection is forced onto the LE transport.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mBluetoothGatt = device.connectGatt(this, true, mGattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
             mBluetoothGatt = device.connectGatt(this, true, mGattCallback);
@@ -570,7 +570,7 @@ public class BleService extends Service implements Constants,BleListener {
         try {
             BluetoothGatt gatt = mBluetoothGatt;
             Method refresh = null;
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 refresh = BluetoothGatt.class.getMethod("refresh", new Class[0]);
             }
             if ((refresh != null) && (gatt != null)) {
@@ -760,7 +760,7 @@ public class BleService extends Service implements Constants,BleListener {
     public boolean requestMtu(int mtu) {
         // Returns false with no GATT or below API 21. The negotiated MTU is reported through
         // onMtuChanged.
-        return mBluetoothGatt != null && Build.VERSION.SDK_INT >= 21 ?
+        return mBluetoothGatt != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
                 mBluetoothGatt.requestMtu(mtu) : false;
     }
 
