@@ -166,16 +166,16 @@ public class BleService extends Service implements Constants,BleListener {
         // its listener, if one is set, before this service acts on it.
         mGattCallback = new BluetoothGattCallback() {
             @Override
-            public void onConnectionStateChange(BluetoothGatt gatt, int oldStatus,int newStatus) {
-                System.out.println("[DEMOAPP:] - OldStatus:"+oldStatus+"; NewStatus:"+newStatus);
+            public void onConnectionStateChange(BluetoothGatt gatt, int status,int newState) {
+                System.out.println("[DEMOAPP:] - OldStatus:"+status+"; NewStatus:"+newState);
                 if (mOnConnectionStateChangeListener != null) {
-                    mOnConnectionStateChangeListener.onConnectionStateChange(gatt, oldStatus,newStatus);
+                    mOnConnectionStateChangeListener.onConnectionStateChange(gatt, status,newState);
                 }
                 String intentAction;
                 String address = gatt.getDevice().getAddress();
                 // The disconnect broadcast goes out before close(). close() releases the GATT
                 // object but leaves mBluetoothGatt pointing at it.
-                if (newStatus == BluetoothProfile.STATE_DISCONNECTED) {
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     System.out.println("[DEMOAPP:] - onConnectionStateChange: DISCONNECTED: " + getConnectDevices().size());
                     intentAction = "com.example.blelib.ACTION_GATT_DISCONNECTED";
                     isConnect = false;
@@ -184,14 +184,14 @@ public class BleService extends Service implements Constants,BleListener {
                     broadcastUpdate(intentAction, address);
                     close();
 
-                } else if (newStatus == BluetoothProfile.STATE_CONNECTING) {
+                } else if (newState == BluetoothProfile.STATE_CONNECTING) {
                     System.out.println("[DEMOAPP:] - onConnectionStateChange: CONNECTING: " + getConnectDevices().size());
                     isConnect = false;
                     intentAction = "com.example.blelib.ACTION_GATT_CONNECTING";
                     mConnState = BluetoothProfile.STATE_CONNECTING;
                     System.out.println("[DEMOAPP:] - Connecting to GATT server.");
                     broadcastUpdate(intentAction, address);
-                } else if (newStatus == BluetoothProfile.STATE_CONNECTED) {
+                } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                     System.out.println("[DEMOAPP:] - onConnectionStateChange: CONNECTED: " + getConnectDevices().size());
                     intentAction = "com.example.blelib.ACTION_GATT_CONNECTED";
                     isConnect = true;
@@ -213,7 +213,7 @@ public class BleService extends Service implements Constants,BleListener {
                         e.printStackTrace();
                     }
 
-                } else if (newStatus == BluetoothProfile.STATE_DISCONNECTING) {
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
                     System.out.println("[DEMOAPP:] - onConnectionStateChange: DISCONNECTING: " + getConnectDevices().size());
                     isConnect = false;
                     intentAction = "com.example.blelib.ACTION_GATT_DISCONNECTING";
