@@ -556,9 +556,6 @@ public class BleService extends Service implements Constants,BleListener {
         if (mBluetoothGatt!=null){
             mBluetoothGatt=null;
         }
-        if (mBluetoothGatt!=null){
-            mBluetoothGatt=null;
-        }
 
     }
 
@@ -571,10 +568,10 @@ public class BleService extends Service implements Constants,BleListener {
             BluetoothGatt gatt = mBluetoothGatt;
             Method refresh = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                refresh = BluetoothGatt.class.getMethod("refresh", new Class[0]);
+                refresh = BluetoothGatt.class.getMethod("refresh");
             }
             if ((refresh != null) && (gatt != null)) {
-                boolean success = ((Boolean) refresh.invoke(gatt, new Object[0])).booleanValue();
+                boolean success = (Boolean) refresh.invoke(gatt);
                 Log.i("refreshDeviceCache,", " is success:  " + success);
             }
         } catch (Exception e) {
@@ -666,7 +663,7 @@ public class BleService extends Service implements Constants,BleListener {
     }
 
     public BluetoothGatt getGatt() {
-        return mBluetoothGatt != null ? mBluetoothGatt : null;
+        return mBluetoothGatt;
     }
 
     // 启用/禁用通知,设置通知感兴趣,并写入到描述值中
