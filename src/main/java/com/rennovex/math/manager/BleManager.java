@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -868,7 +869,7 @@ public class BleManager {
 
                 case "com.example.blelib.ACTION_UNMAC_ADDRESS":
                     getInstance().canOpenIndenty = false;
-                    mBleService.mConnState = 0;
+                    mBleService.mConnState = BluetoothProfile.STATE_DISCONNECTED;
                     mBleService.close();
                     Log.i(MainName, "Error 133E");
                     //ConnectionFailed
@@ -876,7 +877,7 @@ public class BleManager {
                     Log.i(MainName, "okidPadCmdble_lostconnect");
                     break;
                 case "com.example.blelib.ACTION_GATT_CONNECTEDERROR":
-                    mBleService.mConnState = 0;
+                    mBleService.mConnState = BluetoothProfile.STATE_DISCONNECTED;
                     mBleService.close();
                     Log.i(MainName, "Error 133E");
                     break;
@@ -1056,7 +1057,7 @@ public class BleManager {
         if (ISChangeLink) {
             if (devicemac != null && devicemac.length() > 0) {
                 Log.i("", "" + devicemac);
-                mBleService.mConnState = 1;
+                mBleService.mConnState = BluetoothProfile.STATE_CONNECTING;
                 connectPadMac(devicemac);
                 ISChangeLink = false;
                 return;
@@ -1126,7 +1127,7 @@ public class BleManager {
         System.out.println("");
         if (mBleService != null) {
             // 已连接(2)或正在直连(1)时不扫描
-            if (mBleService.mConnState == 2 || mBleService.mConnState == 1) {
+            if (mBleService.mConnState == BluetoothProfile.STATE_CONNECTED || mBleService.mConnState == BluetoothProfile.STATE_CONNECTING) {
                 Log.i("blemanager", "" + mBleService.mConnState);
                 return;
             }
