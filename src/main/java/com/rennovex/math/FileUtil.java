@@ -8,7 +8,6 @@ import java.io.File;
 public class FileUtil {
 
     public boolean isFileExist(String path) {
-        File file = new File(path);
-        return file.exists();
+        return new File(path).exists();
     }
 }

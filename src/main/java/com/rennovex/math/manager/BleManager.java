@@ -623,8 +623,7 @@ public class BleManager {
         LocationManager locationManager
                 = (LocationManager) mainActivity.getSystemService(Context.LOCATION_SERVICE);
 
-        boolean isOpen = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        return isOpen;
+        return locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
     public void showToast(String info) {
@@ -909,8 +908,7 @@ public class BleManager {
             int n = Integer.parseInt(str.substring(i, i + 2), 16);
             num = num ^ n;
         }
-        String ret = Integer.toHexString(num);
-        return ret;
+        return Integer.toHexString(num);
     }
 
 
@@ -1173,8 +1171,7 @@ public class BleManager {
 
     void FindGetDev(Intent intent) {
 
-        String tmpDevName1 = intent.getStringExtra("name");
-        System.out.println("[MATHPAD] ACTION_BLUETOOTH_DEVICE " + tmpDevName1);
+        System.out.println("[MATHPAD] ACTION_BLUETOOTH_DEVICE " + intent.getStringExtra("name"));
         String tmpDevName = intent.getStringExtra("name");
         String tmpDevAddress = intent.getStringExtra("address");
         if (!allMap.containsKey(tmpDevName)) {
