@@ -857,7 +857,7 @@ public class BleManager {
                     getInstance().RecDisConnect();
                     break;
                 case "com.example.blelib.ACTION_GATT_SERVICES_DISCOVERED":
-                    getInstance().ServerDisable();
+                    getInstance().ServicesDiscovered();
                     break;
                 case "com.example.blelib.ACTION_GATT_CONNECTED":
                     System.out.println("[MATHPAD] ACTION_GATT_CONNECTED");
@@ -899,7 +899,7 @@ public class BleManager {
         return intentFilter;
     }
 
-    String ret = "0";
+    String bleState = "0";
 
     // 按字节异或校验
     public String bcc(String str) {
@@ -1247,7 +1247,7 @@ public class BleManager {
 
     }
 
-    void ServerDisable() {
+    void ServicesDiscovered() {
         System.out.println("[MATHPAD] ACTION_GATT_SERVICES_DISCOVERED");
         if (mBleService != null) {
             BluetoothGatt gatt = mBleService.getGatt();
@@ -1353,15 +1353,15 @@ public class BleManager {
     }
 
     public String GetBleState() {
-        return ret;
+        return bleState;
     }
 
 
     public void checkBLE(Context cox) {
-        ret = "0";
+        bleState = "0";
         android.bluetooth.BluetoothAdapter blueadapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
         if (blueadapter != null && cox.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) && blueadapter.isEnabled()) {
-            ret = "1";
+            bleState = "1";
         }
     }
 
