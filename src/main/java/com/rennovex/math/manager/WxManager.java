@@ -142,11 +142,11 @@ public class WxManager {
      */
     public void getWechatApi() {
         if (!getApi().openWXApp()) {
-            final Activity a = UnityPlayer.currentActivity;
-            a.runOnUiThread(new Runnable() {
+            final Activity activity = UnityPlayer.currentActivity;
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(a, "请先安装微信", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "请先安装微信", Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -162,10 +162,10 @@ public class WxManager {
      * such drawable.
      */
     private void setThumb(WXMediaMessage msg, String thumbImageName) {
-        Activity a = UnityPlayer.currentActivity;
-        int id = a.getResources().getIdentifier(thumbImageName, "drawable", a.getPackageName());
+        Activity activity = UnityPlayer.currentActivity;
+        int id = activity.getResources().getIdentifier(thumbImageName, "drawable", activity.getPackageName());
         if (id != 0) {
-            Bitmap bmp = BitmapFactory.decodeResource(a.getResources(), id);
+            Bitmap bmp = BitmapFactory.decodeResource(activity.getResources(), id);
             msg.thumbData = bmpToByteArray(Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true), true);
         }
     }

@@ -55,22 +55,22 @@ public class VideoViewPlugin implements MediaPlayer.OnCompletionListener, MediaP
         this.gameObject = gameObject;
         this.point = point;
 
-        final Activity a = UnityPlayer.currentActivity;
+        final Activity activity = UnityPlayer.currentActivity;
         this.videoURL = videoURL;
         Log.i(TAG, "：视频路径" + this.videoURL);
         // All view work runs on the UI thread, so Init returns before the player exists.
-        a.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Creating the new parent layout
                 if (layout==null) {
                     // Each new plugin starts with layout null, so every Init adds a fresh
                     // full-screen overlay to the activity.
-                    layout = new RelativeLayout(a);
+                    layout = new RelativeLayout(activity);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.MATCH_PARENT);
                     // Adding the parent to the current Unity activity
-                    a.addContentView(layout, layoutParams);
+                    activity.addContentView(layout, layoutParams);
                 }
                 else
                     Log.e(TAG, "创建异常");
@@ -105,7 +105,7 @@ public class VideoViewPlugin implements MediaPlayer.OnCompletionListener, MediaP
                 // reordered.
                 layoutParams.setMargins(posarg[3].intValue(), posarg[4].intValue(), posarg[5].intValue(), posarg[2].intValue());
 
-                AddView(a);
+                AddView(activity);
                 m_mediaPlayer.prepareAsync();
                 m_mediaPlayer.setLooping(isloop);
             }
@@ -116,18 +116,18 @@ public class VideoViewPlugin implements MediaPlayer.OnCompletionListener, MediaP
     void InitNew() {
         Log.e(TAG, "InitNew ");
         isplay = true;
-        final Activity a = UnityPlayer.currentActivity;
+        final Activity activity = UnityPlayer.currentActivity;
         Log.i(TAG, "：" + videoURL);
-        a.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Creating the new parent layout
                 if (layout==null) {
-                    layout = new RelativeLayout(a);
+                    layout = new RelativeLayout(activity);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.MATCH_PARENT);
                     // Adding the parent to the current Unity activity
-                    a.addContentView(layout, layoutParams);
+                    activity.addContentView(layout, layoutParams);
                 }
                 layout.setVisibility(View.VISIBLE);
                 // Making the overlay focusable
@@ -156,7 +156,7 @@ public class VideoViewPlugin implements MediaPlayer.OnCompletionListener, MediaP
 
                 layoutParams.setMargins(posarg[3].intValue(), posarg[4].intValue(), posarg[5].intValue(), posarg[2].intValue());
 
-                AddView(a);
+                AddView(activity);
                 m_mediaPlayer.prepareAsync();
                 m_mediaPlayer.setLooping(isloop);
             }
@@ -165,8 +165,8 @@ public class VideoViewPlugin implements MediaPlayer.OnCompletionListener, MediaP
     }
 
 
-    void AddImage(Activity a) {
-        frameImage = new ImageView(a);
+    void AddImage(Activity activity) {
+        frameImage = new ImageView(activity);
         // 添加到根布局
         frameImage.setLayoutParams(layoutParams);
 
@@ -178,14 +178,14 @@ public class VideoViewPlugin implements MediaPlayer.OnCompletionListener, MediaP
 
     }
 
-    void AddView(Activity a) {
-        videoView = new TextureView(a);
+    void AddView(Activity activity) {
+        videoView = new TextureView(activity);
 
 
         videoView.setVisibility(View.VISIBLE);
         videoView.setLayoutParams(layoutParams);
         layout.addView(videoView);
-        AddImage(a);
+        AddImage(activity);
         // The player gets its output surface only once the texture is ready, and only while isplay
         // is true.
         videoView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
@@ -285,8 +285,8 @@ public class VideoViewPlugin implements MediaPlayer.OnCompletionListener, MediaP
         Log.e(TAG, "PLAY NEXT");
         this.isloop = isloop;
         currentVideoPosition = 0;
-        Activity a = UnityPlayer.currentActivity;
-        a.runOnUiThread(new Runnable() {
+        Activity activity = UnityPlayer.currentActivity;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Snapshot the current frame on the UI thread so the image covers the view while
@@ -327,8 +327,8 @@ public class VideoViewPlugin implements MediaPlayer.OnCompletionListener, MediaP
     }
 
     void ClearView() {
-        final Activity a = UnityPlayer.currentActivity;
-        a.runOnUiThread(new Runnable() {
+        final Activity activity = UnityPlayer.currentActivity;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (m_mediaPlayer != null)
@@ -350,8 +350,8 @@ public class VideoViewPlugin implements MediaPlayer.OnCompletionListener, MediaP
         // -1 stops UpdateGetDuration from reading the released player.
         m_VideoState = -1;
         isplay=false;
-        final Activity a = UnityPlayer.currentActivity;
-        a.runOnUiThread(new Runnable() {
+        final Activity activity = UnityPlayer.currentActivity;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (videoView != null) {
@@ -416,11 +416,11 @@ public class VideoViewPlugin implements MediaPlayer.OnCompletionListener, MediaP
     public void Play() {
         Log.e(TAG, "PLAY ");
         if (m_mediaPlayer != null) {
-            final Activity a = UnityPlayer.currentActivity;
-            a.runOnUiThread(new Runnable() {
+            final Activity activity = UnityPlayer.currentActivity;
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AddView(a);
+                    AddView(activity);
                     m_mediaPlayer.start();
                     Log.e(TAG, "again播放器");
 
