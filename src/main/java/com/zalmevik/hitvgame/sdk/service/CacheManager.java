@@ -12,7 +12,7 @@ public class CacheManager {
     
     public static void setIntValue(Context context, String key, int value) {
         if (mSharedPreFerences == null) {
-            mSharedPreFerences = context.getSharedPreferences("HitvPay", 0);
+            mSharedPreFerences = context.getSharedPreferences("HitvPay", Context.MODE_PRIVATE);
         }
         // commit() writes synchronously before returning.
         mSharedPreFerences.edit().putInt(key, value).commit();
@@ -20,7 +20,7 @@ public class CacheManager {
     
     public static int getIntValue(Context context, String key, int defValue) {
         if (mSharedPreFerences == null) {
-            mSharedPreFerences = context.getSharedPreferences("HitvPay", 0);
+            mSharedPreFerences = context.getSharedPreferences("HitvPay", Context.MODE_PRIVATE);
         }
        return mSharedPreFerences.getInt(key, defValue);
     }

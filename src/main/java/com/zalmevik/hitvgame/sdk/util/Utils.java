@@ -42,7 +42,7 @@ public class Utils {
 		boolean result = true;
 		try {
 			localPackageManager.getPackageInfo(packagename,
-					16384);
+					PackageManager.GET_CONFIGURATIONS);
 		} catch (PackageManager.NameNotFoundException e) {
 			result = false;
 			e.printStackTrace();
@@ -59,7 +59,7 @@ public class Utils {
 		int version = 0;
 		try {
 			PackageInfo info = mPackageManager.getPackageInfo(packageName,
-					16384);
+					PackageManager.GET_CONFIGURATIONS);
 
 			if (info != null) {
 				version = info.versionCode;
@@ -161,7 +161,7 @@ public class Utils {
 		HashMap<String, String> hashMap = null;
 		String token = paramJson.optString("token");
 		if(TextUtils.isEmpty(token)){
-			Toast.makeText(Global.sdkApp, "token is null!!", 1).show();
+			Toast.makeText(Global.sdkApp, "token is null!!", Toast.LENGTH_LONG).show();
 			return null;
 		}
 

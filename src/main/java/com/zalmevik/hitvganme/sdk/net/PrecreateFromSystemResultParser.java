@@ -43,17 +43,15 @@ public class PrecreateFromSystemResultParser {
                 parser.setInput(inStream, "UTF-8");
                 int eventType = parser.getEventType();
 
-                // 1 is XmlPullParser.END_DOCUMENT. The loop also ends at the closing response tag
-                // and ignores anything after it.
-                while (eventType != 1 && !endTag) {
+                // The loop also ends at the closing response tag and ignores anything after it.
+                while (eventType != XmlPullParser.END_DOCUMENT && !endTag) {
                     String name;
                     switch (eventType) {
-                    case 1:
+                    case XmlPullParser.END_DOCUMENT:
                     default:
                         break;
-                    // 2 is START_TAG. Tag names are compared ignoring case, so "QR_CODE" matches
-                    // "qr_code" too.
-                    case 2:
+                    // Tag names are compared ignoring case, so "QR_CODE" matches "qr_code" too.
+                    case XmlPullParser.START_TAG:
                         name = parser.getName();
                         if (name.equalsIgnoreCase("response")) {
                             startElementFlag = true;
@@ -131,8 +129,7 @@ public class PrecreateFromSystemResultParser {
                             }
                         }
                         break;
-                    // 3 is END_TAG.
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         name = parser.getName();
                         if (name.equalsIgnoreCase("response")) {
                             // Errors alone still produce a result holding just the ErrorInfo.
