@@ -250,17 +250,16 @@ public class HiTVGameSDKImpl extends HiTVGameSDK {
 				public void run() {
 					TokenManager.getCustomerInfo();
 					if (Global.customerInfo != null) {
-						Bundle bundle = new Bundle();
+						final Bundle bundle = new Bundle();
 						bundle.putString("Token", Global.signonInfo.getToken());
 						bundle.putString("Name", Global.signonInfo.getLoginName());
 						bundle.putString("CustomerId", Global.signonInfo.getCustomerId() + "");
 						bundle.putString("SubscriberId", Global.signonInfo.getSubscriberId() + "");
 						bundle.putString("PhoneNumber", Global.customerInfo.getMobilePhone());
-						final Bundle resultBundle = bundle;
 						handler.post(new Runnable() {
 							public void run() {
 								if (Global.customerCallBack != null) {
-									Global.customerCallBack.onSuccess(resultBundle);
+									Global.customerCallBack.onSuccess(bundle);
 								}
 							}
 						});

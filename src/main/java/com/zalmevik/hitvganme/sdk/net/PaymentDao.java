@@ -13,7 +13,6 @@ import com.zalmevik.hitvgame.sdk.util.ParamUtil;
 import com.zalmevik.hitvganme.sdk.net.entrustbean.EntrustResponse;
 import com.ju.lib.datacommunication.network.http.HttpManager;
 import com.ju.lib.datacommunication.network.http.builder.GetBuilder;
-import com.ju.lib.datacommunication.network.http.builder.PostFormBuilder;
 import com.ju.lib.datacommunication.network.http.core.HiResponse;
 import com.ju.lib.datacommunication.network.http.core.HttpException;
 import com.ju.lib.datacommunication.network.http.core.signature.HiCloudKey;
@@ -114,7 +113,7 @@ public class PaymentDao {
             // put. This request is signed by header rather than through setSystemParameters.
             String signValue = HiCloudKey.encyptMapMD5(in);
 
-            GetBuilder builder = (GetBuilder) HttpManager.getHttpApi().get().url(url);
+            GetBuilder builder = HttpManager.getHttpApi().get().url(url);
             builder.addQueryParams(in).header("X-Sign-For", signValue);
             builder.header("H-T", in.get("accessToken"));
             HiResponse response = builder.execute();
@@ -123,8 +122,7 @@ public class PaymentDao {
             String content = response.getBody().string();
             PayLog.i("PAY_SDK", "queryEntrustPay: " + content);
             if (response.isSuccessful()) {
-                Gson gson = new Gson();
-                return gson.fromJson(content, EntrustResponse.class);
+                return new Gson().fromJson(content, EntrustResponse.class);
             }
         } catch (HttpException e) {
             e.printStackTrace();
@@ -143,11 +141,11 @@ public class PaymentDao {
             // The header sign covers the caller's fields only. setSystemParameters then adds the
             // common fields and sign to the same map, so this call must come first.
             String signValue = HiCloudKey.encyptMapMD5(inParams);
-            HiResponse response = ((PostFormBuilder) ((PostFormBuilder) HttpManager.getHttpApi().postForm()
-                    .contentType("application/x-www-form-urlencoded"))
+            HiResponse response = HttpManager.getHttpApi().postForm()
+                    .contentType("application/x-www-form-urlencoded")
                     .params(setSystemParameters(inParams))
                     .header("X-Sign-For", signValue).url(url)
-                    .signature(JsonSignature.createJsonSignature()))
+                    .signature(JsonSignature.createJsonSignature())
                     .execute();
 
             if (response.isSuccessful()) {
@@ -229,7 +227,7 @@ public class PaymentDao {
         // 调用底层http方法
         String strXml = "";
         try {
-            GetBuilder builder = ((GetBuilder) HttpManager.getHttpApi().get().url(url))
+            GetBuilder builder = HttpManager.getHttpApi().get().url(url)
                     .addQueryParams(setSystemParameters(inParams))
                     .signature(JsonSignature.createJsonSignature());
 
@@ -320,8 +318,8 @@ public class PaymentDao {
         Collections.sort(keys);// 需要按一定顺序排序
         String value = "";
         for (int i = 0; i < keys.size(); i++) {
-            String key = (String) keys.get(i);
-            value = (String) map.get(key);
+            String key = keys.get(i);
+            value = map.get(key);
             if (TextUtils.isEmpty(value)) {
                 continue;
             }
