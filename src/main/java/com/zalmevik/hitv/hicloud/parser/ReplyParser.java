@@ -20,8 +20,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * The two domain parsers read XML even though their parameter is named jsonString. The other two
- * parsers read JSON.
+ * The two domain parsers read XML. The other two parsers read JSON.
  */
 public class ReplyParser {
 
@@ -29,9 +28,9 @@ public class ReplyParser {
      * Empty input returns null. On an exception, whatever was filled in so far is still returned,
      * not discarded.
      */
-    public static DomainReplyInfo parseDomainReply(String jsonString) throws IOException {
+    public static DomainReplyInfo parseDomainReply(String xmlString) throws IOException {
         DomainReplyInfo replyInfo = null;
-        if (SDKUtil.isEmpty(jsonString)) {
+        if (SDKUtil.isEmpty(xmlString)) {
             replyInfo = null;
         } else {
             ErrorInfo error = null;
@@ -39,7 +38,7 @@ public class ReplyParser {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XmlPullParser xpp = factory.newPullParser();
-                xpp.setInput(new StringReader(jsonString));
+                xpp.setInput(new StringReader(xmlString));
                 int eventType = xpp.getEventType();
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     switch (eventType) {
@@ -88,9 +87,9 @@ public class ReplyParser {
     /**
      * Builds a map from addressType to the decoded addresses of each addressInfo block.
      */
-    public static DomainListReplyInfo parseDomainListReply(String jsonString) throws IOException {
+    public static DomainListReplyInfo parseDomainListReply(String xmlString) throws IOException {
         DomainListReplyInfo replyInfo = null;
-        if (SDKUtil.isEmpty(jsonString)) {
+        if (SDKUtil.isEmpty(xmlString)) {
             replyInfo = null;
         } else {
             String addressType = "";
@@ -101,7 +100,7 @@ public class ReplyParser {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XmlPullParser xpp = factory.newPullParser();
-                xpp.setInput(new StringReader(jsonString));
+                xpp.setInput(new StringReader(xmlString));
                 int eventType = xpp.getEventType();
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     switch (eventType) {
@@ -186,20 +185,20 @@ public class ReplyParser {
                 info = null;
             } else {
                 info = new AdPicReplyInfo();
-                JSONObject tempInfos = new JSONObject(jsonString);
-                if (tempInfos.has("response")) {
-                    tempInfos = tempInfos.optJSONObject("response");
+                JSONObject replyJson = new JSONObject(jsonString);
+                if (replyJson.has("response")) {
+                    replyJson = replyJson.optJSONObject("response");
                 }
-                info.setReply(tempInfos.optInt("resultCode"));
+                info.setReply(replyJson.optInt("resultCode"));
                 // optString returns "" for a missing key, so an absent errorCode means success and
                 // the picture fields are read.
-                if (SDKUtil.isEmpty(tempInfos.optString("errorCode"))) {
-                    info.setPictureUrl(tempInfos.optString("pictureUrl"));
-                    info.setCacheTimeStamp(tempInfos.optLong("cacheTimeStamp"));
+                if (SDKUtil.isEmpty(replyJson.optString("errorCode"))) {
+                    info.setPictureUrl(replyJson.optString("pictureUrl"));
+                    info.setCacheTimeStamp(replyJson.optLong("cacheTimeStamp"));
                 } else {
                     ErrorInfo error = new ErrorInfo();
-                    error.setErrorCode(tempInfos.optString("errorCode"));
-                    error.setErrorName(tempInfos.optString("errorDesc"));
+                    error.setErrorCode(replyJson.optString("errorCode"));
+                    error.setErrorName(replyJson.optString("errorDesc"));
                     info.setError(error);
                 }
             }
@@ -218,12 +217,12 @@ public class ReplyParser {
             } else {
                 // reply is always set, and ErrorInfo is added only when errorCode is non-empty.
                 info = new ReplyInfo();
-                JSONObject tempInfos = new JSONObject(jsonString);
-                info.setReply(tempInfos.optInt("resultCode"));
-                if (!SDKUtil.isEmpty(tempInfos.optString("errorCode"))) {
+                JSONObject replyJson = new JSONObject(jsonString);
+                info.setReply(replyJson.optInt("resultCode"));
+                if (!SDKUtil.isEmpty(replyJson.optString("errorCode"))) {
                     ErrorInfo error = new ErrorInfo();
-                    error.setErrorCode(tempInfos.optString("errorCode"));
-                    error.setErrorName(tempInfos.optString("errorDesc"));
+                    error.setErrorCode(replyJson.optString("errorCode"));
+                    error.setErrorName(replyJson.optString("errorDesc"));
                     info.setError(error);
                 }
             }

@@ -225,7 +225,7 @@ public class PaymentDao {
         String url = assembleUrl("payorder/query/getPollPolicy");
 
         // 调用底层http方法
-        String strXml = "";
+        String strJson = "";
         try {
             GetBuilder builder = HttpManager.getHttpApi().get().url(url)
                     .addQueryParams(setSystemParameters(inParams))
@@ -238,18 +238,18 @@ public class PaymentDao {
                         "httpGetStringFromNewOkHttp: response Successful");
                 // The body is handed to a JSON parser, and an empty string gives null from
                 // PollPolicyResultParser.
-                strXml = response.getBody().string();
+                strJson = response.getBody().string();
                 PayLog.i("PAY_SDK",
                         "httpGetStringFromNewOkHttp: response String=:"
-                                + strXml);
+                                + strJson);
             }
 
         } catch (HttpException e) {
             e.printStackTrace();
         }
 
-        PayLog.i("PAY_SDK", "xml == " + strXml);
-        return PollPolicyResultParser.parse(strXml);
+        PayLog.i("PAY_SDK", "xml == " + strJson);
+        return PollPolicyResultParser.parse(strJson);
     }
 
     /**
@@ -272,12 +272,12 @@ public class PaymentDao {
             // JSON. A JSON reply without "data" gives "", because optString defaults to an empty
             // string.
             if (response != null && response.getBody() != null) {
-                String t = response.getBody().string();
-                PayLog.d("PAY_SDK", "getShortUrl :" + t);
+                String content = response.getBody().string();
+                PayLog.d("PAY_SDK", "getShortUrl :" + content);
                 if (response.isSuccessful()) {
                     JSONObject jsonob = null;
                     try {
-                        jsonob = new JSONObject(t);
+                        jsonob = new JSONObject(content);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
