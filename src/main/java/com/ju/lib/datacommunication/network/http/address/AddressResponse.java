@@ -221,14 +221,14 @@ public class AddressResponse {
                         }
                         break;   
                     case XmlPullParser.END_TAG:  
-                    	String name1 = parser.getName(); 
-                    	if(name1.equals(sAddressList)){
+                    	String endTagName = parser.getName(); 
+                    	if(endTagName.equals(sAddressList)){
                     		mAddressInfo.addressList = mAddressList;
                     		mAddressList = null;
-                    	}else if (name1.equalsIgnoreCase(sAddressInfo)) { 
+                    	}else if (endTagName.equalsIgnoreCase(sAddressInfo)) { 
                     		mApppServiceList.add(mAddressInfo);
                     		mAddressInfo = null;
-                        }else if(name1.equalsIgnoreCase(sAppServiceList)){
+                        }else if(endTagName.equalsIgnoreCase(sAppServiceList)){
                         	mResult.appServiceList = mApppServiceList;
                         	mApppServiceList = null;
                         }

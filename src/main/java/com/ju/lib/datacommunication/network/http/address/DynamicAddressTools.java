@@ -64,15 +64,15 @@ public class DynamicAddressTools {
         HttpLog.d(TAG, "readFromFile()  enter");
         long startTime = System.currentTimeMillis();
         FileInputStream inputStream = null;
-        BufferedReader htmlReader = null;
+        BufferedReader reader = null;
         String result = null;
         StringBuilder sb = new StringBuilder();
 
         try {
             inputStream = new FileInputStream(path);
-            htmlReader = new BufferedReader(new InputStreamReader(inputStream));
+            reader = new BufferedReader(new InputStreamReader(inputStream));
             String line = null;
-            while ((line = htmlReader.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
             result = sb.toString();
@@ -88,9 +88,9 @@ public class DynamicAddressTools {
                     e.printStackTrace();
                 }
             }
-            if (null != htmlReader) {
+            if (null != reader) {
                 try {
-                    htmlReader.close();
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

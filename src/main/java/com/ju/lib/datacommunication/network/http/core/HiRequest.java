@@ -297,10 +297,10 @@ public class HiRequest {
 
     private static String getCharset(String contentType) {
         String charset = null;
-        String strC = "charset";
-        int idx = contentType.toLowerCase().indexOf(strC);
+        String charsetKey = "charset";
+        int idx = contentType.toLowerCase().indexOf(charsetKey);
         if (idx >= 0) {
-            int cIndex = contentType.indexOf("=", idx + strC.length());
+            int cIndex = contentType.indexOf("=", idx + charsetKey.length());
             if (cIndex >= 0) {
                 int index = contentType.indexOf(";", cIndex);
                 if (index < 0) {
